@@ -1,0 +1,167 @@
+package io.github.elvoto.bsbforpiliplus;
+
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches segments from the configured BSB servers (SponsorBlock-style REST API)
+ * into {@link Segment} objects and caches them for ten minutes.
+ * Blocking — always call off the main thread.
+ */
+public final class SegmentRepository {
+
+    private static final long CACHE_TTL_MS = 10L * 60L * 1000L;
+    private static final Map<String, Entry> CACHE = new HashMap<>();
+
+    private SegmentRepository() {
+    }
+
+    /** Cached segments for a bvCid, or null if absent / stale. */
+    public static synchronized List<Segment> cached(String bvCid) {
+        Entry e = CACHE.get(bvCid);
+        return (e != null && e.fresh()) ? e.segments : null;
+    }
+
+    /** Evict one bvCid from the cache. */
+    public static void invalidate(String bvCid) {
+        synchronized (SegmentRepository.class) {
+            CACHE.remove(bvCid);
+        }
+    }
+
+    private static final class Entry {
+        final long fetchedAt = SystemClock.elapsedRealtime();
+        final List<Segment> segments;
+
+        Entry(List<Segment> segments) {
+            this.segments = segments;
+        }
+
+        boolean fresh() {
+            return SystemClock.elapsedRealtime() - fetchedAt < CACHE_TTL_MS;
+        }
+    }
+
+    private static synchronized void cache(String bvCid, List<Segment> segments) {
+        CACHE.put(bvCid, new Entry(segments));
+    }
+
+    public static List<Segment> fetch(String bvCid, long preferredCid) {
+        String[] servers = Prefs.get().servers();
+        String hash = Http.sha256Hex(bvCid);
+        String prefix = hash.substring(0, 4);
+        for (String base : servers) {
+            try {
+                // Prefer the hash-prefix privacy endpoint and filter to the playing video locally.
+                List<Segment> segs = fetchByHash(base, prefix, bvCid);
+                if (segs != null && !segs.isEmpty()) {
+                    cache(bvCid, segs);
+                    return segs;
+                }
+                // Fall back to the direct lookup (returns null on a non-OK response).
+                List<Segment> direct = fetchLegacy(base, bvCid, preferredCid);
+                if (direct != null && !direct.isEmpty()) {
+                    cache(bvCid, direct);
+                    return direct;
+                }
+            } catch (Throwable t) {
+                XLog.w("segment fetch failed on " + base + ": " + t);
+            }
+        }
+        cache(bvCid, Collections.emptyList());
+        return Collections.emptyList();
+    }
+
+    private static List<Segment> fetchByHash(String base, String prefix, String bvCid) throws Exception {
+        String url = base + "/api/skipSegments/" + prefix;
+        Http.Response resp = Http.get(url, null);
+        if (!resp.ok()) {
+            return null;
+        }
+        JSONArray arr = new JSONArray(resp.body);
+        List<Segment> out = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject item = arr.optJSONObject(i);
+            if (item == null) continue;
+            JSONArray segs = item.optJSONArray("segments");
+            if (segs == null) continue;
+            String video = item.optString("videoID", "");
+            if (!video.isEmpty() && !video.equalsIgnoreCase(bvCid)) {
+                continue;
+            }
+            collect(segs, out);
+        }
+        sort(out);
+        return out;
+    }
+
+    private static List<Segment> fetchLegacy(String base, String bvCid, long cid) throws Exception {
+        String url = base + "/api/skipSegments?videoID=" + bvCid;
+        if (cid > 0) {
+            url += "&cid=" + cid;
+        }
+        Http.Response resp = Http.get(url, null);
+        if (!resp.ok()) {
+            return null;
+        }
+        JSONArray arr = new JSONArray(resp.body);
+        List<Segment> out = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject item = arr.optJSONObject(i);
+            if (item == null) continue;
+            Segment s = parse(item);
+            if (s != null) out.add(s);
+        }
+        sort(out);
+        return out;
+    }
+
+    private static void collect(JSONArray segs, List<Segment> out) {
+        for (int i = 0; i < segs.length(); i++) {
+            JSONObject item = segs.optJSONObject(i);
+            if (item == null) continue;
+            Segment s = parse(item);
+            if (s != null) out.add(s);
+        }
+    }
+
+    private static Segment parse(JSONObject item) {
+        String category = item.optString("category", "sponsor");
+        int option = Prefs.get().optionFor(category);
+        if (option == Prefs.OPTION_DISABLED) {
+            return null; // category disabled: ignore entirely
+        }
+        JSONArray pair = item.optJSONArray("segment");
+        if (pair == null || pair.length() < 2) {
+            return null;
+        }
+        double start = pair.optDouble(0, 0);
+        double end = pair.optDouble(1, 0);
+        return new Segment(
+                item.optString("UUID", ""),
+                category,
+                item.optString("actionType", "skip"),
+                Math.round(start * 1000.0),
+                Math.round(end * 1000.0),
+                Math.round(item.optDouble("videoDuration", 0) * 1000.0),
+                item.optInt("votes", 0));
+    }
+
+    private static void sort(List<Segment> out) {
+        Collections.sort(out, new Comparator<Segment>() {
+            @Override
+            public int compare(Segment a, Segment b) {
+                return Long.compare(a.startMs, b.startMs);
+            }
+        });
+    }
+}
