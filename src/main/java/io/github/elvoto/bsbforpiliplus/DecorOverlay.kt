@@ -175,8 +175,8 @@ object DecorOverlay {
             // Carries the offset and, if known, the layout key; a failed send is ignored, so the
             // local offset still takes effect.
             context.sendBroadcast(
-                Intent("io.github.example.bsbforpiliplus.CALIBRATE")
-                    .setPackage("io.github.example.bsbforpiliplus")
+                Intent("io.github.elvoto.bsbforpiliplus.CALIBRATE")
+                    .setPackage("io.github.elvoto.bsbforpiliplus")
                     .putExtra("dp", next)
                     .apply { if (key != null) putExtra("layout", key) }
             )
@@ -242,8 +242,8 @@ object DecorOverlay {
         val context = SkipEngine.currentContext() ?: return
         try {
             context.sendBroadcast(
-                Intent("io.github.example.bsbforpiliplus.CALIBRATE")
-                    .setPackage("io.github.example.bsbforpiliplus")
+                Intent("io.github.elvoto.bsbforpiliplus.CALIBRATE")
+                    .setPackage("io.github.elvoto.bsbforpiliplus")
                     .putExtra("dp", -1)
             )
         } catch (_: Throwable) {}

@@ -7,6 +7,8 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
+import io.github.elvoto.bsbforpiliplus.Prefs
+
 /**
  * 跨进程共享偏好。
  *
@@ -230,10 +232,10 @@ class Settings(context: Context) {
             parseSegments(raw)
         }.getOrDefault(emptyList())
         return CurrentVideo(
-            aid = prefs.getLong(KEY_CUR_AID, 0L),
+            cid = prefs.getLong(KEY_CUR_CID, 0L),
             bvid = prefs.getString(KEY_CUR_BVID, "") ?: "",
             title = prefs.getString(KEY_CUR_TITLE, "") ?: "",
-            uploader = prefs.getString(KEY_CUR_ARTIST, "") ?: "",
+            artist = prefs.getString(KEY_CUR_ARTIST, "") ?: "",
             durationMs = prefs.getLong(KEY_CUR_DUR, 0L),
             positionMs = prefs.getLong(KEY_CUR_POS, 0L),
             segments = segs,
@@ -431,10 +433,10 @@ class Settings(context: Context) {
         private const val KEY_USER_ID = "user_id"
         private const val KEY_BINDINGS = "bindings"
         private const val KEY_SERVERS = "servers"             // 后端列表
-        const val DEFAULT_SERVERS = ""
+        const val DEFAULT_SERVERS = Prefs.DEFAULT_SERVERS
 
         // ---- 当前视频缓存 ----
-        private const val KEY_CUR_AID = ""
+        private const val KEY_CUR_CID = "cur_cid"
         private const val KEY_CUR_BVID = "cur_bvid"
         private const val KEY_CUR_TITLE = "cur_title"
         private const val KEY_CUR_ARTIST = "cur_artist"
@@ -450,7 +452,7 @@ class Settings(context: Context) {
         private const val KEY_STAT_CONTRIB = "stat_contributed" // 贡献次数
 
         const val ACTION_SETTINGS_REQUEST = "io.github.elvoto.bsbforpiliplus.SETTINGS_REQUEST"
-        private const val EXTRA_OP = ""
+        private const val EXTRA_OP = "kv"
 
         const val ACTION_CURRENT = "io.github.elvoto.bsbforpiliplus.CURRENT"
 

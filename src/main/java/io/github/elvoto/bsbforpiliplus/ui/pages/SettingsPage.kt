@@ -89,7 +89,7 @@ fun SettingsPage(settings: Settings, innerPadding: PaddingValues) {
             Section("服务器") {
                 InfoCard {
                     Text(
-                        text = "默认：${Settings.DEFAULT_SERVERS.joinToString("\n")}",
+                        text = "默认：${Settings.DEFAULT_SERVERS.split(",").joinToString("\n")}",
                         style = MiuixTheme.textStyles.footnote2
                     )
                 }
@@ -118,14 +118,7 @@ fun SettingsPage(settings: Settings, innerPadding: PaddingValues) {
                             settings.serversRaw = serversText.text.toString()
                             testing.value = true
                             serversMsg.value = "测试中…"
-                            scope.launch {
-                                // Blocking HTTP runs on the IO dispatcher. The coroutine then
-                                // resumes in the composition scope to publish the report and clear
-                                // the guard.
-                                val report = withContext(Dispatchers.IO) { probeServers(settings.servers) }
-                                serversMsg.value = report
-                                testing.value = false
-                            }
+                            scope.launch { testServers(settings, serversMsg, testing) }
                         },
                         colors = ButtonDefaults.buttonColorsPrimary()
                     ) { Text(if (testing.value) "测试中…" else "测试连通性") }
