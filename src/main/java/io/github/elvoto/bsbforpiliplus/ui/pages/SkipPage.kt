@@ -68,15 +68,14 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
         )
     }
 
+    @Composable
+    fun toggle(title: String, summary: String, state: androidx.compose.runtime.MutableState<Boolean>, save: (Boolean) -> Unit) =
+        SwitchPreference(title = title, summary = summary, checked = state.value, onCheckedChange = { state.value = it; save(it) })
+
     MiuixPage(innerPadding) {
         item {
             Section("跳过") {
-                SwitchPreference(
-                    title = "启用",
-                    summary = "关闭后不请求片段，也不跳过",
-                    checked = enable.value,
-                    onCheckedChange = { enable.value = it; settings.enable = it },
-                )
+                toggle("启用", "关闭后不请求片段，也不跳过", enable) { settings.enable = it }
                 OverlayDropdownPreference(
                     title = "跳过方式",
                     summary = "自动直接跳；手动等你点「立即跳过」",
@@ -85,40 +84,15 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
                     onSelectedIndexChange = { mode.value = SkipMode.entries[it]; settings.mode = mode.value },
                 )
                 choice("最短片段", "短于此的片段不处理", listOf(0, 1000, 3000, 5000), { "${it / 1000} 秒" }, minDuration) { settings.minDurationMs = it }
-                SwitchPreference(
-                    title = "静音片段",
-                    summary = "动作为静音的片段在播放时静音",
-                    checked = mute.value,
-                    onCheckedChange = { mute.value = it; settings.muteSegments = it },
-                )
-                SwitchPreference(
-                    title = "整视频标记",
-                    summary = "整个视频都是推广时提示",
-                    checked = fullVideo.value,
-                    onCheckedChange = { fullVideo.value = it; settings.fullVideo = it },
-                )
-                SwitchPreference(
-                    title = "整视频手动跳过",
-                    summary = "整视频标记只提示，不自动跳",
-                    checked = manualOnFull.value,
-                    onCheckedChange = { manualOnFull.value = it; settings.manualSkipOnFull = it },
-                )
-                SwitchPreference(
-                    title = "上报观看",
-                    summary = "跳过后向服务器记一次观看",
-                    checked = trackView.value,
-                    onCheckedChange = { trackView.value = it; settings.trackView = it },
-                )
+                toggle("静音片段", "动作为静音的片段在播放时静音", mute) { settings.muteSegments = it }
+                toggle("整视频标记", "整个视频都是推广时提示", fullVideo) { settings.fullVideo = it }
+                toggle("整视频手动跳过", "整视频标记只提示，不自动跳", manualOnFull) { settings.manualSkipOnFull = it }
+                toggle("上报观看", "跳过后向服务器记一次观看", trackView) { settings.trackView = it }
             }
         }
         item {
             Section("提示") {
-                SwitchPreference(
-                    title = "跳过提示",
-                    summary = "跳过时弹出提示",
-                    checked = notice.value,
-                    onCheckedChange = { notice.value = it; settings.noticeEnabled = it },
-                )
+                toggle("跳过提示", "跳过时弹出提示", notice) { settings.noticeEnabled = it }
                 choice("提示时长", "提示停留时间", listOf(2000, 3000, 5000), { "${it / 1000} 秒" }, noticeDuration) { settings.noticeDurationMs = it }
                 choice("提前提示", "片段开始前多久提示", listOf(0, 1000, 2000, 3000), { "${it / 1000} 秒" }, advance) { settings.advanceNoticeMs = it }
                 OverlayDropdownPreference(
@@ -128,12 +102,7 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
                     selectedIndex = NoticeStyle.entries.indexOf(style.value),
                     onSelectedIndexChange = { style.value = NoticeStyle.entries[it]; settings.noticeStyle = style.value },
                 )
-                SwitchPreference(
-                    title = "提示音",
-                    summary = "跳过时播放提示音",
-                    checked = sound.value,
-                    onCheckedChange = { sound.value = it; settings.soundEnabled = it },
-                )
+                toggle("提示音", "跳过时播放提示音", sound) { settings.soundEnabled = it }
                 choice("音量", "提示音音量", listOf(25, 50, 75, 100), { "$it%" }, volume) { settings.soundVolume = it }
             }
         }
