@@ -44,8 +44,13 @@ public final class Http {
         }
     }
 
-    public static String sha256Hex(String input) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(input.getBytes(StandardCharsets.UTF_8));
+    public static String sha256Hex(String input) {
+        byte[] hash;
+        try {
+            hash = MessageDigest.getInstance("SHA-256").digest(input.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         StringBuilder sb = new StringBuilder(hash.length * 2);
         for (byte b : hash) sb.append(String.format("%02x", b));
         return sb.toString();
