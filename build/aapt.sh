@@ -12,7 +12,7 @@ pkgs=()
 for f in "$aar"/*.aar; do
     d="${f%.aar}"
     rm -rf "$d" && unzip -qo "$f" 'classes.jar' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*.MF' 'META-INF/*.version' -d "$target/classes" || true
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*.MF' 'META-INF/*.version' -d "$target/classes" 2>/dev/null || true
     if [ -d "$d/res" ] && [ -s "$d/R.txt" ]; then
         # Debian's aapt (framework API 29) knows neither android:lStar nor the <id> tag: drop the one, write <item type="id"> for the other.
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' \
