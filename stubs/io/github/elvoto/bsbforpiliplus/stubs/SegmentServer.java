@@ -52,6 +52,7 @@ public final class SegmentServer {
         String query = ex.getRequestURI().getRawQuery();
         JSONArray hits = new JSONArray();
         Object answer = hits;
+        try {
         for (int i = 0; i < videos.length(); i++) {
             JSONObject v = videos.getJSONObject(i);
             String id = v.getString("videoID");
@@ -66,6 +67,9 @@ public final class SegmentServer {
                 answer = new JSONObject().put("code", 0).put("data", new JSONObject().put("bvid", id));
                 hits.put(id);
             }
+        }
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
         }
         byte[] body = (hits.length() == 0 ? "Not Found" : answer.toString()).getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(hits.length() == 0 ? 404 : 200, body.length);

@@ -1,0 +1,49 @@
+package io.github.elvoto.bsbforpiliplus
+
+import android.app.Activity
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import de.robv.android.xposed.XposedBridge
+import de.robv.android.xposed.callbacks.XC_LoadPackage
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+/** Test helper: plays the target app around MainHook, as the Xposed host would. */
+object Host {
+    private val loaded by lazy {
+        MainHook().handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = MainHook.TARGET_PKG })
+    }
+    lateinit var session: MediaSession
+
+    /** The target app's first activity starts: the hook takes its context and registers its receiver. */
+    fun start(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): Activity {
+        loaded
+        MainHook::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
+        XposedBridge.callHooked(Activity::class.java, "onCreate", activity, null, null)
+        session = MediaSession(activity, "player")
+        return activity
+    }
+
+    /** The player starts the video of [cid]; waits for its segments to load. */
+    fun play(cid: String, artist: String = "up", title: String = "video") {
+        for (id in listOf("0", cid)) {
+            val md = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, id)
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 120_000).build()
+            XposedBridge.callHooked(MediaSession::class.java, "setMetadata", session, null, md)
+        }
+        Thread.getAllStackTraces().keys.filter { it.name == "bsb-load" }.forEach { it.join(20_000) }
+        idle()
+    }
+
+    /** The player reports its position; returns the position after the hook's seek, if any. */
+    fun at(ms: Long): Long {
+        val state = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, ms, 1f).build()
+        XposedBridge.callHooked(MediaSession::class.java, "setPlaybackState", session, null, state)
+        idle()
+        return SkipEngine.get().overlayPositionMs()
+    }
+
+    fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
+}
