@@ -1,6 +1,5 @@
 package io.github.elvoto.bsbforpiliplus
 
-import io.github.elvoto.bsbforpiliplus.stubs.SegmentServer
 import io.github.elvoto.bsbforpiliplus.ui.data.Settings
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h4000dp")
 class Start {
     @Test fun run() {
-        val server = SegmentServer("start/segments.json", 0)
+        val server = Host.server
         val ui = Ui()
         val settings = Settings.get(ui.activity)
         settings.serversRaw = server.url()
@@ -31,6 +30,5 @@ class Start {
         println("立即跳过 in the app -> position ${SkipEngine.get().overlayPositionMs()} ms")
         println("app shows: " + ui.texts())
         println("stats: skipped ${settings.skipCount}, muted ${settings.muteCount}, saved ${settings.savedMs} ms")
-        server.stop()
     }
 }

@@ -1,35 +1,128 @@
 package io.github.elvoto.bsbforpiliplus
 
-import io.github.elvoto.bsbforpiliplus.stubs.SegmentServer
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.view.KeyEvent
+import com.sun.net.httpserver.HttpServer
+import de.robv.android.xposed.XposedBridge
 import io.github.elvoto.bsbforpiliplus.ui.data.Settings
-import org.junit.After
+import io.github.elvoto.bsbforpiliplus.ui.data.SkipMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h4000dp")
 class HookTest {
-    private val server = SegmentServer("start/segments.json", 0)
-    private val settings = Settings.get(RuntimeEnvironment.getApplication())
+    private val server = Host.server
+    private val settings = Host.settings()
+    private lateinit var target: Activity
 
     @Before fun setUp() {
+        SegmentRepository.invalidate("BV1GJ411x7h7")
         settings.serversRaw = server.url()
         settings.prefs.edit().putString(SkipEngine.KEY_LOOKUP_URL, server.url() + "/lookup?cid=").apply()
-        Host.start()
+        target = Host.start()
         settings.push()
         Host.idle()
     }
 
-    @After fun tearDown() = server.stop()
-
-    @Test fun autoSkipsSponsorAndCountsIt() {
+    @Test fun autoSkipsSponsorReportsAndCountsIt() {
         Host.play("1001")
-        println(SkipEngine.get().overlaySegments())
-        assertEquals(20_000L, Host.at(12_000))
-        println(settings.prefs.all)
+        assertEquals(9_000L, Host.at(9_000))
+        assertEquals(20_000L, Host.at(10_500))
+        assertEquals("已跳过赞助", ShadowToast.getTextOfLatestToast())
         assertEquals(1, settings.skipCount)
+        assertEquals(9_500L, settings.savedMs)
+        assertEquals("BV1GJ411x7h7", settings.currentVideo().bvid)
+        assertEquals(20_000L, Host.at(15_000).let { Host.at(20_000) })
+    }
+
+    @Test fun manualModeWaitsForSkipNowFromTheApp() {
+        settings.mode = SkipMode.MANUAL
+        Host.idle()
+        Host.play("1001")
+        assertEquals(12_000L, Host.at(12_000))
+        val ui = Ui()
+        assertEquals("按「立即跳过」跳过赞助", ShadowToast.getTextOfLatestToast())
+        ui.click("立即跳过")
+        Host.idle()
+        assertEquals(20_000L, SkipEngine.get().overlayPositionMs())
+    }
+
+    @Test fun muteSegmentMutesAndCounts() {
+        Host.play("1001")
+        val audio = target.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        Host.at(31_000)
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        Host.at(41_000)
+        assertEquals(false, audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        assertEquals(1, settings.muteCount)
+    }
+
+    @Test fun whitelistedUploaderIsNotSkippedAndUploaderRuleSeeksOnce() {
+        settings.setWhitelist(listOf("friend"))
+        Host.idle()
+        Host.play("1001", artist = "friend")
+        assertEquals(12_000L, Host.at(12_000))
+        settings.setWhitelist(emptyList())
+        settings.setUploaderRules(listOf(io.github.elvoto.bsbforpiliplus.ui.data.UploaderRule("intro man", 25, true)))
+        Host.idle()
+        Host.play("1001", artist = "the intro man")
+        assertEquals(25_000L, Host.at(1_000))
+        assertEquals(2_000L, Host.at(2_000))
+    }
+
+    @Test fun hashLookupErrorFallsBackToLegacyAndIsCached() {
+        val legacy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        legacy.createContext("/") { ex ->
+            val hashPath = ex.requestURI.path.startsWith("/api/skipSegments/")
+            val body = if (hashPath) "error" else """[{"category":"sponsor","segment":[1,4],"UUID":"L"}]"""
+            ex.sendResponseHeaders(if (hashPath) 500 else 200, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        legacy.start()
+        settings.serversRaw = "http://127.0.0.1:${legacy.address.port}"
+        settings.bindingsRaw = "2002=BV1xx411c7mD"
+        Host.idle()
+        Host.play("2002")
+        legacy.stop(0)
+        assertEquals("L", SkipEngine.get().overlaySegments().single().uuid)
+        assertNotNull(SegmentRepository.cached("BV1xx411c7mD"))
+        assertEquals(4_000L, Host.at(2_000))
+    }
+
+    @Test fun unknownVideoHasNoSegmentsAndDisabledCategoryIsDropped() {
+        Host.play("9999")
+        assertTrue(SkipEngine.get().overlaySegments().isEmpty())
+        settings.setCategoryOption("sponsor", io.github.elvoto.bsbforpiliplus.ui.data.CategoryAction.DISABLED)
+        Host.idle()
+        Host.play("1001")
+        assertEquals(listOf("selfpromo", "intro"), SkipEngine.get().overlaySegments().map { it.category })
+    }
+
+    @Test fun overlayAttachesAndVolumeKeysCalibrate() {
+        val decor = target.window.decorView as android.view.ViewGroup
+        assertNotNull(decor.findViewWithTag("bsb_overlay"))
+        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+        XposedBridge.callHooked(Activity::class.java, "dispatchKeyEvent", target, null, key)
+        Host.idle()
+        assertEquals(96, settings.overlayBottomDp)
+        settings.overlayCalibrating = true
+        Host.idle()
+        XposedBridge.callHooked(Activity::class.java, "dispatchKeyEvent", target, null, key)
+        Host.idle()
+        assertEquals(98, settings.overlayBottomDp)
+        XposedBridge.callHooked(Activity::class.java, "onDestroy", target, null)
+        assertNull(decor.findViewWithTag("bsb_overlay"))
     }
 }

@@ -6,7 +6,10 @@ import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
+import io.github.elvoto.bsbforpiliplus.stubs.SegmentServer
+import io.github.elvoto.bsbforpiliplus.ui.data.Settings
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helper: plays the target app around MainHook, as the Xposed host would. */
@@ -15,6 +18,14 @@ object Host {
         MainHook().handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = MainHook.TARGET_PKG })
     }
     lateinit var session: MediaSession
+    /** One local segment server for the run, so the hook's settings keep pointing at it. */
+    val server by lazy { SegmentServer("start/segments.json", 0) }
+
+    /** This test's Settings: the singleton is dropped, since Robolectric gives each test a new application. */
+    fun settings(): Settings {
+        Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        return Settings.get(RuntimeEnvironment.getApplication())
+    }
 
     /** The target app's first activity starts: the hook takes its context and registers its receiver. */
     fun start(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): Activity {
@@ -45,5 +56,6 @@ object Host {
         return SkipEngine.get().overlayPositionMs()
     }
 
-    fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
+    /** Runs the main looper until the broadcasts in flight are delivered. */
+    fun idle() = repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
 }
