@@ -9,13 +9,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import io.github.elvoto.bsbforpiliplus.ui.MainActivity
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
 
 /** Test helper: drives MainActivity's Compose screen through its semantics tree. */
 class Ui {
+    val settings = Host.settings()
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    fun idle() { repeat(3) { ShadowLooper.idleMainLooper() } }
+    fun idle() = Host.idle()
 
     private fun root(): SemanticsNode {
         idle()
@@ -46,4 +46,10 @@ class Ui {
     }
 
     fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Waits up to 10 s for [text], for work the page does off the main thread. */
+    fun await(text: String) {
+        repeat(200) { if (has(text)) return; Thread.sleep(50) }
+        error("no \"$text\" in ${texts()}")
+    }
 }
