@@ -30,7 +30,6 @@ class HookTest {
     @Before fun setUp() {
         SegmentRepository.invalidate("BV1GJ411x7h7")
         settings.serversRaw = server.url()
-        settings.prefs.edit().putString(SkipEngine.KEY_LOOKUP_URL, server.url() + "/lookup?cid=").apply()
         target = Host.start()
         settings.push()
         Host.idle()

@@ -27,9 +27,13 @@ object Host {
         return Settings.get(RuntimeEnvironment.getApplication())
     }
 
-    /** The target app's first activity starts: the hook takes its context and registers its receiver. */
+    /**
+     * The target app's first activity starts: the hook takes its context and registers its receiver.
+     * The lookup URL goes to the hook as a live push, since its provider reads are throttled.
+     */
     fun start(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): Activity {
         loaded
+        Prefs.get().applyKv("${SkipEngine.KEY_LOOKUP_URL}=${server.url()}/lookup?cid=")
         MainHook::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
         XposedBridge.callHooked(Activity::class.java, "onCreate", activity, null, null)
         session = MediaSession(activity, "player")
