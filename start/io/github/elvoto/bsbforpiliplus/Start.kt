@@ -22,6 +22,7 @@ class Start {
         settings.prefs.edit().putString(SkipEngine.KEY_LOOKUP_URL, server.url() + "/lookup?cid=").apply()
         Host.start()
         settings.push()
+        Host.idle()
         Host.play("1001", artist = "some uploader", title = "a video")
         println("segments: " + SkipEngine.get().overlaySegments())
         for (ms in longArrayOf(5_000, 12_000, 33_000, 45_000, 51_000)) println("at $ms ms -> position ${Host.at(ms)} ms")

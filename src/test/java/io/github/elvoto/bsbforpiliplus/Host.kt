@@ -33,10 +33,11 @@ object Host {
      */
     fun start(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): Activity {
         loaded
-        Prefs.get().applyKv("${SkipEngine.KEY_LOOKUP_URL}=${server.url()}/lookup?cid=")
         MainHook::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
         XposedBridge.callHooked(Activity::class.java, "onCreate", activity, null, null)
         session = MediaSession(activity, "player")
+        Prefs.get().applyKv("${SkipEngine.KEY_LOOKUP_URL}=${server.url()}/lookup?cid=")
+        idle()
         return activity
     }
 
