@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.github.elvoto.bsbforpiliplus.Http;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -48,34 +49,38 @@ public final class SegmentServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getRawQuery();
-        JSONArray hits = new JSONArray();
-        Object answer = hits;
+        Object answer;
         try {
+            answer = answer(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = (answer == null ? "Not Found" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(answer == null ? 404 : 200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The answer to a request, or null when nothing is found. */
+    private Object answer(String path, String query) throws JSONException {
+        JSONArray byHash = new JSONArray();
         for (int i = 0; i < videos.length(); i++) {
             JSONObject v = videos.getJSONObject(i);
             String id = v.getString("videoID");
             if (path.startsWith("/api/skipSegments/")) {
                 String hash = Http.sha256Hex(id);
                 if (hash.startsWith(path.substring("/api/skipSegments/".length()).toLowerCase())) {
-                    hits.put(new JSONObject().put("videoID", id).put("hash", hash).put("segments", v.getJSONArray("segments")));
+                    byHash.put(new JSONObject().put("videoID", id).put("hash", hash).put("segments", v.getJSONArray("segments")));
                 }
             } else if (path.equals("/api/skipSegments") && id.equals(param(query, "videoID"))) {
-                answer = hits = v.getJSONArray("segments");
+                JSONArray segments = v.getJSONArray("segments");
+                return segments.length() == 0 ? null : segments;
             } else if (path.equals("/lookup") && String.valueOf(v.optLong("cid")).equals(param(query, "cid"))) {
-                answer = new JSONObject().put("code", 0).put("data", new JSONObject().put("bvid", id));
-                hits.put(id);
+                return new JSONObject().put("code", 0).put("data", new JSONObject().put("bvid", id));
             }
         }
-        } catch (org.json.JSONException e) {
-            throw new IOException(e);
-        }
-        byte[] body = (hits.length() == 0 ? "Not Found" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(hits.length() == 0 ? 404 : 200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        return byHash.length() == 0 ? null : byHash;
     }
 
     private static String param(String query, String name) {
@@ -86,5 +91,4 @@ public final class SegmentServer {
         }
         return null;
     }
-
 }
