@@ -1,6 +1,5 @@
 package io.github.elvoto.bsbforpiliplus
 
-import io.github.elvoto.bsbforpiliplus.ui.data.Settings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +16,8 @@ class Start {
     @Test fun run() {
         val server = Host.server
         val ui = Ui()
-        val settings = Settings.get(ui.activity)
+        val settings = ui.settings
         settings.serversRaw = server.url()
-        settings.prefs.edit().putString(SkipEngine.KEY_LOOKUP_URL, server.url() + "/lookup?cid=").apply()
         Host.start()
         settings.push()
         Host.idle()

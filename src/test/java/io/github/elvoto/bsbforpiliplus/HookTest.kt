@@ -6,8 +6,9 @@ import android.media.AudioManager
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import de.robv.android.xposed.XposedBridge
-import io.github.elvoto.bsbforpiliplus.ui.data.Settings
+import io.github.elvoto.bsbforpiliplus.ui.data.CategoryAction
 import io.github.elvoto.bsbforpiliplus.ui.data.SkipMode
+import io.github.elvoto.bsbforpiliplus.ui.data.UploaderRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,7 +44,8 @@ class HookTest {
         assertEquals(1, settings.skipCount)
         assertEquals(9_500L, settings.savedMs)
         assertEquals("BV1GJ411x7h7", settings.currentVideo().bvid)
-        assertEquals(20_000L, Host.at(15_000).let { Host.at(20_000) })
+        assertEquals(15_000L, Host.at(15_000))
+        assertEquals(1, settings.skipCount)
     }
 
     @Test fun manualModeWaitsForSkipNowFromTheApp() {
@@ -74,7 +76,7 @@ class HookTest {
         Host.play("1001", artist = "friend")
         assertEquals(12_000L, Host.at(12_000))
         settings.setWhitelist(emptyList())
-        settings.setUploaderRules(listOf(io.github.elvoto.bsbforpiliplus.ui.data.UploaderRule("intro man", 25, true)))
+        settings.setUploaderRules(listOf(UploaderRule("intro man", 25, true)))
         Host.idle()
         Host.play("1001", artist = "the intro man")
         assertEquals(25_000L, Host.at(1_000))
@@ -103,7 +105,7 @@ class HookTest {
     @Test fun unknownVideoHasNoSegmentsAndDisabledCategoryIsDropped() {
         Host.play("9999")
         assertTrue(SkipEngine.get().overlaySegments().isEmpty())
-        settings.setCategoryOption("sponsor", io.github.elvoto.bsbforpiliplus.ui.data.CategoryAction.DISABLED)
+        settings.setCategoryOption("sponsor", CategoryAction.DISABLED)
         Host.idle()
         Host.play("1001")
         assertEquals(listOf("selfpromo", "intro"), SkipEngine.get().overlaySegments().map { it.category })

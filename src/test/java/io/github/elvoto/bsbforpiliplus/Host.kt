@@ -31,7 +31,8 @@ object Host {
      * The target app's first activity starts: the hook takes its context and registers its receiver.
      * The lookup URL goes to the hook as a live push, since its provider reads are throttled.
      */
-    fun start(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): Activity {
+    fun start(): Activity {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         loaded
         MainHook::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
         XposedBridge.callHooked(Activity::class.java, "onCreate", activity, null, null)
@@ -62,5 +63,5 @@ object Host {
     }
 
     /** Runs the main looper until the broadcasts in flight are delivered. */
-    fun idle() = repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
 }
