@@ -3,7 +3,6 @@ package io.github.elvoto.bsbforpiliplus
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import io.github.elvoto.bsbforpiliplus.ui.data.CategoryAction
 import io.github.elvoto.bsbforpiliplus.ui.data.SkipMode
 import io.github.elvoto.bsbforpiliplus.ui.data.UploaderRule
@@ -18,11 +17,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
 class AppTest {
-    private fun Ui.current(artist: String) {
-        activity.sendBroadcast(Intent("io.github.elvoto.bsbforpiliplus.CURRENT").setPackage(activity.packageName)
-            .putExtra("cid", 7L).putExtra("bvid", "BV7").putExtra("title", "T").putExtra("artist", artist)
-            .putExtra("segments", """[{"category":"sponsor","actionType":"skip","startMs":1000,"endMs":2000,"uuid":"u","votes":1}]"""))
-        idle()
+    private fun current(artist: String) = Host.send("CURRENT") {
+        putExtra("cid", 7L).putExtra("bvid", "BV7").putExtra("title", "T").putExtra("artist", artist)
+            .putExtra("segments", """[{"category":"sponsor","actionType":"skip","startMs":1000,"endMs":2000,"uuid":"u","votes":1}]""")
     }
 
     @Test fun startsWithFourTabsAndSwitches() {
@@ -43,7 +40,7 @@ class AppTest {
         ui.click("跳过方式"); ui.click("手动确认")
         assertEquals(SkipMode.MANUAL, ui.settings.mode)
         assertEquals("manual", Prefs.get().skipMode())
-        ui.current("A")
+        current("A")
         ui.click("分类"); ui.click("跳过")
         assertTrue(ui.has("7 / BV7") && ui.has("1.0 – 2.0 秒（skip）"))
         ui.click("跳到片段结尾"); Host.idle()
@@ -61,7 +58,7 @@ class AppTest {
 
     @Test fun rulesRefuseBadInputThenAddToggleDeleteAndWhitelist() {
         val ui = Ui()
-        ui.current("A")
+        current("A")
         ui.click("UP 主规则")
         ui.click("添加规则")
         assertTrue(ui.has("请填写 UP 主名称"))
@@ -91,9 +88,8 @@ class AppTest {
         ui.click("测试连通性")
         ui.await("${Host.server.url()} → 200")
         assertTrue(ui.has("http://127.0.0.1:1 → 失败"))
-        ui.activity.sendBroadcast(Intent("io.github.elvoto.bsbforpiliplus.STATS").setPackage(ui.activity.packageName)
-            .putExtra("kind", "skip").putExtra("savedMs", 125_000L))
-        ui.idle(); ui.click("刷新")
+        Host.send("STATS") { putExtra("kind", "skip").putExtra("savedMs", 125_000L) }
+        ui.click("刷新")
         assertTrue(ui.has("1 段") && ui.has("2 分 5 秒"))
         ui.click("清零统计")
         assertTrue(ui.has("0 段") && ui.texts().contains("0 秒"))

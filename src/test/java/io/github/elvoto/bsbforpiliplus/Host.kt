@@ -1,6 +1,7 @@
 package io.github.elvoto.bsbforpiliplus
 
 import android.app.Activity
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
@@ -60,6 +61,13 @@ object Host {
         XposedBridge.callHooked(MediaSession::class.java, "setPlaybackState", session, null, state)
         idle()
         return SkipEngine.get().overlayPositionMs()
+    }
+
+    /** The app gets one of its own actions, as the hook sends them. */
+    fun send(action: String, extras: Intent.() -> Unit = {}) {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent("io.github.elvoto.bsbforpiliplus.$action").setPackage(app.packageName).apply(extras))
+        idle()
     }
 
     /** Runs the main looper until the broadcasts in flight are delivered. */

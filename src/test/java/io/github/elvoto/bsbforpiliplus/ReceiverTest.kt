@@ -1,6 +1,5 @@
 package io.github.elvoto.bsbforpiliplus
 
-import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,18 +18,13 @@ class ReceiverTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settings = Host.settings()
 
-    private fun send(action: String, extras: Intent.() -> Unit = {}) {
-        app.sendBroadcast(Intent("io.github.elvoto.bsbforpiliplus.$action").setPackage(app.packageName).apply(extras))
-        Host.idle()
-    }
-
     private fun sent(action: String) = shadowOf(app).broadcastIntents.filter { it.action == "io.github.elvoto.bsbforpiliplus.$action" }
 
     @Test fun statsCountSkipsSavedTimeAndMutes() {
-        send("STATS") { putExtra("kind", "skip").putExtra("savedMs", 3_000L) }
-        send("STATS") { putExtra("kind", "skip").putExtra("savedMs", 2_000L) }
-        send("STATS") { putExtra("kind", "mute") }
-        send("STATS") { putExtra("kind", "other") }
+        Host.send("STATS") { putExtra("kind", "skip").putExtra("savedMs", 3_000L) }
+        Host.send("STATS") { putExtra("kind", "skip").putExtra("savedMs", 2_000L) }
+        Host.send("STATS") { putExtra("kind", "mute") }
+        Host.send("STATS") { putExtra("kind", "other") }
         assertEquals(2, settings.skipCount)
         assertEquals(5_000L, settings.savedMs)
         assertEquals(1, settings.muteCount)
@@ -39,31 +33,31 @@ class ReceiverTest {
     @Test fun calibrateStoresTheOffsetPerLayoutAndAnInvalidOneEndsCalibration() {
         Host.start()
         settings.overlayCalibrating = true
-        send("CALIBRATE") { putExtra("dp", 120).putExtra("layout", "page|400x800") }
+        Host.send("CALIBRATE") { putExtra("dp", 120).putExtra("layout", "page|400x800") }
         assertEquals(120, settings.overlayBottomDp)
         assertEquals(120, Prefs.get().overlayBottomDp("page|400x800"))
-        send("CALIBRATE")
+        Host.send("CALIBRATE")
         assertFalse(settings.overlayCalibrating)
         assertEquals(120, settings.overlayBottomDp)
     }
 
     @Test fun foregroundAndCurrentAreStoredAndTheFileMadeReadable() {
-        send("FOREGROUND") { putExtra("foreground", true) }
+        Host.send("FOREGROUND") { putExtra("foreground", true) }
         assertTrue(settings.prefs.getBoolean("cur_fg", false))
-        send("CURRENT") { putExtra("cid", 3L).putExtra("artist", "A").putExtra("segments", "[]") }
+        Host.send("CURRENT") { putExtra("cid", 3L).putExtra("artist", "A").putExtra("segments", "[]") }
         assertEquals(listOf(3L, "A"), settings.currentVideo().let { listOf(it.cid, it.artist) })
         assertTrue(File(app.applicationInfo.dataDir, "shared_prefs/config.xml").canRead())
     }
 
     @Test fun settingsRequestIsAnsweredAndForwardedWithKv() {
         settings.userId = "me"
-        send("SETTINGS_REQUEST")
+        Host.send("SETTINGS_REQUEST")
         assertTrue(sent("SETTINGS").last().getStringExtra("kv")!!.contains("user_id=me\n"))
         assertEquals("com.example.piliplus", sent("SETTINGS_NATIVE").last().`package`)
         assertTrue(sent("SETTINGS_NATIVE").last().getStringExtra("kv")!!.contains("user_id=me\n"))
-        send("SKIP_TO") { putExtra("positionMs", 42L) }
+        Host.send("SKIP_TO") { putExtra("positionMs", 42L) }
         assertEquals(42L, sent("SKIP_TO_NATIVE").single().getLongExtra("positionMs", 0))
-        send("SKIP_NOW")
+        Host.send("SKIP_NOW")
         assertEquals(1, sent("SKIP_NOW_NATIVE").size)
     }
 
