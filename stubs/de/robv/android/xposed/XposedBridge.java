@@ -28,6 +28,11 @@ public final class XposedBridge {
         HOOKS.computeIfAbsent(cls.getName() + "#" + method, k -> new ArrayList<>()).add(hook);
     }
 
+    /** Hooks every overload of cls#method; like findAndHookMethod, hooks are kept by name. */
+    public static void hookAllMethods(Class<?> cls, String method, XC_MethodHook hook) {
+        hook(cls, method, hook);
+    }
+
     /** Runs the hooks for cls#method around the call that the host makes itself. */
     public static void callHooked(Class<?> cls, String method, Object thiz, Runnable original, Object... args) throws Throwable {
         XC_MethodHook.MethodHookParam p = new XC_MethodHook.MethodHookParam();

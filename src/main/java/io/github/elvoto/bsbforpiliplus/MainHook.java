@@ -10,12 +10,14 @@ import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
@@ -40,6 +42,19 @@ public final class MainHook implements IXposedHookLoadPackage {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 SkipEngine.get().onPlaybackState((MediaSession) param.thisObject, (PlaybackState) param.args[0]);
+            }
+        });
+        // Every overload: the listeners that the app registers, for DecorOverlay.forceSemantics.
+        XposedBridge.hookAllMethods(AccessibilityManager.class, "addAccessibilityStateChangeListener", new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                A11Y_LISTENERS.add(param.args[0]);
+            }
+        });
+        XposedBridge.hookAllMethods(AccessibilityManager.class, "removeAccessibilityStateChangeListener", new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                A11Y_LISTENERS.remove(param.args[0]);
             }
         });
         XposedHelpers.findAndHookMethod(Activity.class, "onCreate", Bundle.class, new XC_MethodHook() {
