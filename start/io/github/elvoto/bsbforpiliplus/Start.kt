@@ -1,9 +1,11 @@
 package io.github.elvoto.bsbforpiliplus
 
+import io.github.elvoto.bsbforpiliplus.ui.data.CategoryAction
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: `mvn -B test -Dtest=Start`. Opens the settings app, points it at a local segment
@@ -18,6 +20,7 @@ class Start {
         val ui = Ui()
         val settings = ui.settings
         settings.serversRaw = server.url()
+        settings.setCategoryOption("intro", CategoryAction.MANUAL)
         Host.start()
         settings.push()
         Host.idle()
@@ -27,6 +30,7 @@ class Start {
         ui.click("分类"); ui.click("跳过")
         ui.click("立即跳过"); Host.idle()
         println("立即跳过 in the app -> position ${SkipEngine.get().overlayPositionMs()} ms")
+        println("at 101000 ms -> position ${Host.at(101_000)} ms, notice: ${ShadowToast.getTextOfLatestToast()}")
         println("app shows: " + ui.texts())
         println("stats: skipped ${settings.skipCount}, muted ${settings.muteCount}, saved ${settings.savedMs} ms")
     }

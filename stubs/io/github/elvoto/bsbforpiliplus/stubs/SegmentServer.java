@@ -5,6 +5,7 @@
  *   GET /api/skipSegments/<hex prefix>    the videos whose sha256(videoID) starts with the prefix
  *   GET /api/skipSegments?videoID=<bvid>  that video's segments
  *   GET /lookup?cid=<cid>                 {"code":0,"data":{"bvid":..}}
+ *   POST /api/viewedVideoSponsorTime?UUID=<uuid>  records the view in {@link #viewed}
  * Anything not found answers 404.
  */
 package io.github.elvoto.bsbforpiliplus.stubs;
@@ -26,10 +27,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SegmentServer {
     private final JSONArray videos;
     private final HttpServer server;
+    /** The segment UUIDs reported as viewed, in order. */
+    public final List<String> viewed = new CopyOnWriteArrayList<>();
 
     /** Serves the videos of [dataFile] on 127.0.0.1:[port] (0 picks a free port). */
     public SegmentServer(String dataFile, int port) throws Exception {
@@ -64,6 +69,10 @@ public final class SegmentServer {
 
     /** The answer to a request, or null when nothing is found. */
     private Object answer(String path, String query) throws JSONException {
+        if (path.equals("/api/viewedVideoSponsorTime")) {
+            viewed.add(param(query, "UUID"));
+            return "";
+        }
         JSONArray byHash = new JSONArray();
         for (int i = 0; i < videos.length(); i++) {
             JSONObject v = videos.getJSONObject(i);

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 
-/** Plain GET requests of the hook, and the SHA-256 used for hash-prefix lookups. */
+/** Plain GET and POST requests of the hook, and the SHA-256 used for hash-prefix lookups. */
 public final class Http {
     private Http() {
     }
@@ -27,7 +27,16 @@ public final class Http {
     }
 
     public static Response get(String url, Map<String, String> headers) throws Exception {
+        return request("GET", url, headers);
+    }
+
+    public static Response post(String url) throws Exception {
+        return request("POST", url, null);
+    }
+
+    private static Response request(String method, String url, Map<String, String> headers) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod(method);
         conn.setConnectTimeout(6000);
         conn.setReadTimeout(8000);
         conn.setRequestProperty("User-Agent", "BSBForPiliPlus/2.0 (Android)");

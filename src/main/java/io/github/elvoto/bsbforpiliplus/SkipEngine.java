@@ -38,6 +38,7 @@ public final class SkipEngine {
     private long positionMs;
     private volatile List<Segment> segments = Collections.emptyList();
     private final Set<String> handled = new HashSet<>();
+    private final Set<String> announced = new HashSet<>();
     private Segment pending;
     private boolean muted;
     private boolean uploaderRuleDone;
@@ -80,6 +81,7 @@ public final class SkipEngine {
         bvid = "";
         segments = Collections.emptyList();
         handled.clear();
+        announced.clear();
         pending = null;
         uploaderRuleDone = false;
         Prefs prefs = Prefs.get();
@@ -131,29 +133,57 @@ public final class SkipEngine {
         }
         boolean inMute = false;
         for (Segment s : segments) {
-            boolean inside = positionMs >= s.startMs && positionMs < s.endMs;
             int option = prefs.optionFor(s.category);
-            if (!inside || option == Prefs.OPTION_DISABLED || s.durationMs() < prefs.minDurationMs()) continue;
+            if (option == Prefs.OPTION_DISABLED) continue;
+            if (s.isPoi() || s.isFullVideo()) {
+                // Both are told once, when the video starts playing.
+                if (!handled.add(key(s))) continue;
+                if (s.isPoi()) act(s, option);
+                else if (prefs.fullVideoSegments()) notice("整个视频都是" + s.label());
+                continue;
+            }
+            if (s.durationMs() < prefs.minDurationMs()) continue;
+            if (positionMs < s.startMs && positionMs >= s.startMs - prefs.advanceNoticeMs() && announced.add(key(s))) {
+                notice("即将进入" + name(s));
+            }
+            if (positionMs < s.startMs || positionMs >= s.endMs) continue;
             if (s.isMute()) {
                 if (prefs.muteSegments()) inMute = true;
                 continue;
             }
-            if (!s.isSkippable(prefs.muteSegments()) || handled.contains(key(s))) continue;
-            boolean auto = prefs.autoSkip() && option == Prefs.OPTION_AUTO
-                    && !(s.isFullVideo() && prefs.manualSkipOnFullVideo());
-            if (auto) {
-                handled.add(key(s));
-                skip(s);
-            } else if (prefs.anySkip() && pending != s) {
-                pending = s;
-                notice("按「立即跳过」跳过" + s.label());
-            }
+            if (s.isSkippable(prefs.muteSegments()) && !handled.contains(key(s))) act(s, option);
         }
         if (inMute != muted) {
             muted = inMute;
             setMute(inMute);
             if (inMute) stats("mute", 0);
         }
+    }
+
+    /** Auto skip, a prompt that only tells, or an offer that SKIP_NOW takes. */
+    private void act(Segment s, int option) {
+        Prefs prefs = Prefs.get();
+        if (prefs.autoSkip() && option == Prefs.OPTION_AUTO && !(s.isFullVideo() && prefs.manualSkipOnFullVideo())) {
+            handled.add(key(s));
+            skip(s);
+        } else if (option == Prefs.OPTION_PROMPT) {
+            handled.add(key(s));
+            notice("提示：" + name(s));
+        } else if (prefs.anySkip() && pending != s) {
+            pending = s;
+            notice("按「立即跳过」" + verb(s) + name(s));
+        }
+    }
+
+    /** The category, with its span (a highlight: its time) in the full notice style. */
+    private static String name(Segment s) {
+        if (s.isPoi()) return s.label() + " " + s.startMs / 1000 + " 秒";
+        if (!Prefs.get().fullNoticeStyle()) return s.label();
+        return s.label() + " " + s.startMs / 1000 + "–" + s.endMs / 1000 + " 秒";
+    }
+
+    private static String verb(Segment s) {
+        return s.isPoi() ? "跳到" : "跳过";
     }
 
     private static String key(Segment s) {
@@ -164,7 +194,26 @@ public final class SkipEngine {
         long saved = s.endMs - positionMs;
         seekTo(s.endMs);
         stats("skip", saved);
-        notice("已跳过" + s.label());
+        notice("已" + verb(s) + name(s));
+        Context ctx = APP_CONTEXT;
+        if (ctx != null && Prefs.get().soundEnabled()) {
+            AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+            am.playSoundEffect(AudioManager.FX_KEY_CLICK, Prefs.get().soundVolume() / 100f);
+        }
+        if (Prefs.get().trackView()) viewed(s.uuid);
+    }
+
+    /** Counts a view of the skipped segment on the first server; a failure is only logged. */
+    private static void viewed(String uuid) {
+        String url = Prefs.get().servers()[0] + "/api/viewedVideoSponsorTime?UUID=" + uuid;
+        new Thread(() -> {
+            try {
+                Http.Response r = Http.post(url);
+                if (!r.ok()) XLog.w("viewed " + uuid + " -> " + r.code);
+            } catch (Throwable t) {
+                XLog.w("viewed " + uuid + " failed: " + t);
+            }
+        }, "bsb-viewed").start();
     }
 
     /** SKIP_NOW: skip the segment on offer. */
@@ -195,11 +244,7 @@ public final class SkipEngine {
     private void notice(String text) {
         Context ctx = APP_CONTEXT;
         if (ctx == null || !Prefs.get().noticeEnabled()) return;
-        Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
-        if (Prefs.get().soundEnabled()) {
-            AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-            am.playSoundEffect(AudioManager.FX_KEY_CLICK, Prefs.get().soundVolume() / 100f);
-        }
+        Toast.makeText(ctx, text, Prefs.get().noticeDurationMs() > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     private void stats(String kind, long savedMs) {

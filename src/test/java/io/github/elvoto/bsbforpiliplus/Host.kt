@@ -29,13 +29,15 @@ object Host {
     }
 
     /**
-     * The target app's first activity starts: the hook takes its context and registers its receiver.
+     * The target app's first activity starts: the hook takes its context and registers its receiver,
+     * and the overlay starts a fresh loop, since Robolectric drops the last test's queued ticks.
      * The lookup URL goes to the hook as a live push, since its provider reads are throttled.
      */
     fun start(): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         loaded
         MainHook::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
+        DecorOverlay.detachAll()
         XposedBridge.callHooked(Activity::class.java, "onCreate", activity, null, null)
         session = MediaSession(activity, "player")
         Prefs.get().applyKv("${SkipEngine.KEY_LOOKUP_URL}=${server.url()}/lookup?cid=")
@@ -51,9 +53,12 @@ object Host {
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, 120_000).build()
             XposedBridge.callHooked(MediaSession::class.java, "setMetadata", session, null, md)
         }
-        Thread.getAllStackTraces().keys.filter { it.name == "bsb-load" }.forEach { it.join(20_000) }
+        join("bsb-load")
         idle()
     }
+
+    /** Waits for the hook's threads of [name]. */
+    fun join(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join(20_000) }
 
     /** The player reports its position; returns the position after the hook's seek, if any. */
     fun at(ms: Long): Long {
