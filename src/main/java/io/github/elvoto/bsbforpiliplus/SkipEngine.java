@@ -163,7 +163,7 @@ public final class SkipEngine {
     /** Auto skip, a prompt that only tells, or an offer that SKIP_NOW takes. */
     private void act(Segment s, int option) {
         Prefs prefs = Prefs.get();
-        if (prefs.autoSkip() && option == Prefs.OPTION_AUTO && !(s.isFullVideo() && prefs.manualSkipOnFullVideo())) {
+        if (prefs.autoSkip() && option == Prefs.OPTION_AUTO) {
             handled.add(key(s));
             skip(s);
         } else if (option == Prefs.OPTION_PROMPT) {
