@@ -139,7 +139,10 @@ public final class SkipEngine {
                 // Both are told once, when the video starts playing.
                 if (!handled.add(key(s))) continue;
                 if (s.isPoi()) act(s, option);
-                else if (prefs.fullVideoSegments()) notice("整个视频都是" + s.label());
+                else if (prefs.fullVideoSegments()) {
+                    if (prefs.manualSkipOnFullVideo()) pending = s;
+                    notice("整个视频都是" + s.label() + (pending == s ? "，按「立即跳过」跳过" : ""));
+                }
                 continue;
             }
             if (s.durationMs() < prefs.minDurationMs()) continue;
@@ -175,10 +178,10 @@ public final class SkipEngine {
         }
     }
 
-    /** The category, with its span (a highlight: its time) in the full notice style. */
+    /** The category, with its span (a highlight: its time; a full video: none) in the full notice style. */
     private static String name(Segment s) {
         if (s.isPoi()) return s.label() + " " + s.startMs / 1000 + " 秒";
-        if (!Prefs.get().fullNoticeStyle()) return s.label();
+        if (!Prefs.get().fullNoticeStyle() || s.isFullVideo()) return s.label();
         return s.label() + " " + s.startMs / 1000 + "–" + s.endMs / 1000 + " 秒";
     }
 
@@ -190,9 +193,11 @@ public final class SkipEngine {
         return s.uuid + "@" + s.startMs;
     }
 
+    /** A full-video segment has no span of its own: skipping it goes to the video's end. */
     private void skip(Segment s) {
-        long saved = s.endMs - positionMs;
-        seekTo(s.endMs);
+        long end = s.isFullVideo() ? durationMs : s.endMs;
+        long saved = end - positionMs;
+        seekTo(end);
         stats("skip", saved);
         notice("已" + verb(s) + name(s));
         Context ctx = APP_CONTEXT;

@@ -175,17 +175,29 @@ class HookTest {
         assertEquals(0, ShadowToast.shownToastCount())
     }
 
-    @Test fun fullVideoSegmentIsToldOnceAndNeverSought() {
+    @Test fun fullVideoSegmentIsToldOnceAndOnlySoughtBySkipNow() {
         Host.play("1002")
         assertEquals(1_000L, Host.at(1_000))
         assertEquals(2_000L, Host.at(2_000))
-        assertTrue(ShadowToast.showedToast("整个视频都是赞助"))
+        assertTrue(ShadowToast.showedToast("整个视频都是赞助，按「立即跳过」跳过"))
         assertEquals(1, ShadowToast.shownToastCount())
+        Host.send("SKIP_NOW")
+        assertEquals(120_000L, SkipEngine.get().overlayPositionMs())
+        assertEquals("已跳过赞助", ShadowToast.getTextOfLatestToast())
+        assertEquals(118_000L, settings.savedMs)
+        settings.manualSkipOnFull = false
+        Host.idle()
+        Host.play("1002")
+        Host.at(1_000)
+        assertTrue(ShadowToast.showedToast("整个视频都是赞助"))
+        Host.send("SKIP_NOW")
+        assertEquals(1_000L, SkipEngine.get().overlayPositionMs())
+        val shown = ShadowToast.shownToastCount()
         settings.fullVideo = false
         Host.idle()
         Host.play("1002")
         Host.at(1_000)
-        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(shown, ShadowToast.shownToastCount())
     }
 
     @Test fun promptOnlyTellsAndManualOptionOffersTheSkip() {
