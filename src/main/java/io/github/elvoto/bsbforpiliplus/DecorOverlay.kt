@@ -69,7 +69,8 @@ object DecorOverlay {
     private var looping = false
 
     /**
-     * Time of the last nudge; stopIdleCalibration sends its idle signal 120 s after it.
+     * Time of the last nudge, or of calibration being first seen on (0 while it is off);
+     * stopIdleCalibration sends its idle signal 120 s after it.
      */
     private var lastNudge = 0L
     /**
@@ -233,11 +234,13 @@ object DecorOverlay {
     }
 
     /**
-     * While calibrating and after 120 s without a nudge, broadcasts a dp of -1 once as the idle
-     * signal.
+     * While calibrating and after 120 s without a nudge (counted from when calibration is first
+     * seen on), broadcasts a dp of -1 once as the idle signal.
      */
     private fun stopIdleCalibration(prefs: Prefs, now: Long) {
-        if (!prefs.overlayCalibrating() || now - lastNudge < 120_000L || calibrationIdleReported) return
+        if (!prefs.overlayCalibrating()) { lastNudge = 0L; calibrationIdleReported = false; return }
+        if (lastNudge == 0L) lastNudge = now
+        if (now - lastNudge < 120_000L || calibrationIdleReported) return
         calibrationIdleReported = true
         val context = SkipEngine.currentContext() ?: return
         try {

@@ -59,6 +59,7 @@ public final class SegmentRepository {
         String[] servers = Prefs.get().servers();
         String hash = Http.sha256Hex(bvCid);
         String prefix = hash.substring(0, 4);
+        boolean failed = false;
         for (String base : servers) {
             try {
                 // Prefer the hash-prefix privacy endpoint and filter to the playing video locally.
@@ -74,10 +75,12 @@ public final class SegmentRepository {
                     return direct;
                 }
             } catch (Throwable t) {
+                failed = true;
                 XLog.w("segment fetch failed on " + base + ": " + t);
             }
         }
-        cache(bvCid, Collections.emptyList());
+        // An empty answer is cached only when every server answered; a failed one is asked again.
+        if (!failed) cache(bvCid, Collections.emptyList());
         return Collections.emptyList();
     }
 

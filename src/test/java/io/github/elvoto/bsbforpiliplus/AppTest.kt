@@ -95,6 +95,8 @@ class AppTest {
         assertTrue(ui.has("0 段") && ui.texts().contains("0 秒"))
         ui.click("校准模式（音量键移动色带）")
         assertTrue(ui.settings.overlayCalibrating && Prefs.get().overlayCalibrating())
+        ui.click("不透明度"); ui.click("40%")
+        assertTrue(ui.texts().contains("40%") && ui.settings.overlayOpacity == 40)
         ui.type(3, "5=BV5x"); ui.click("保存绑定")
         assertEquals("BV5x", Prefs.get().manualBvid(5))
         ui.type(1, "{bad"); ui.click("应用下方 JSON")

@@ -18,6 +18,7 @@ import io.github.elvoto.bsbforpiliplus.ui.data.NoticeStyle
 import io.github.elvoto.bsbforpiliplus.ui.data.SkipMode
 import io.github.elvoto.bsbforpiliplus.ui.data.UploaderRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -131,11 +132,16 @@ class HookTest {
         XposedBridge.callHooked(Activity::class.java, "dispatchKeyEvent", target, null, key)
         Host.idle()
         assertEquals(96, settings.overlayBottomDp)
+        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS)
         settings.overlayCalibrating = true
         Host.idle()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(settings.overlayCalibrating)
         XposedBridge.callHooked(Activity::class.java, "dispatchKeyEvent", target, null, key)
         Host.idle()
         assertEquals(98, settings.overlayBottomDp)
+        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS)
+        assertFalse(settings.overlayCalibrating)
         XposedBridge.callHooked(Activity::class.java, "onDestroy", target, null)
         assertNull(decor.findViewWithTag("bsb_overlay"))
     }

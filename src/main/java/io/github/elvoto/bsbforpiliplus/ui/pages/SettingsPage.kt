@@ -255,7 +255,7 @@ fun SettingsPage(settings: Settings, innerPadding: PaddingValues) {
                         title = "不透明度",
                         summary = "只影响标记色带",
                         items = opacities.map { "$it%" },
-                        selectedIndex = opacities.indexOf(ovOpacity.value).coerceAtLeast(2),
+                        selectedIndex = opacities.indexOf(ovOpacity.value).takeIf { it >= 0 } ?: 2,
                         onSelectedIndexChange = {
                             ovOpacity.value = opacities[it]; settings.overlayOpacity = opacities[it]
                         }
