@@ -1,7 +1,7 @@
 /*
  * Holds the category-strategy page's fixed composable lambdas as object fields, so each one is
- * created once and reused. lambda-2 reads lambda-1 from this object only when it is invoked, after
- * the object has been initialized.
+ * created once and reused. strategySection reads modesFootnote from this object only when it is
+ * invoked, after the object has been initialized.
  */
 package io.github.elvoto.bsbforpiliplus.ui.pages
 
@@ -26,7 +26,7 @@ internal object ComposableSingletonsCategoriesPage {
      * hint without jumping, manual skip posts a notification the user taps, and auto skip jumps at
      * once.
      */
-    internal val `lambda-1`: @Composable (ColumnScope.() -> Unit) = {
+    internal val modesFootnote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "关闭：忽略该类片段；只提示：只弹提示不跳；手动跳过：弹通知由你点；自动跳过：直接跳。",
             modifier = Modifier
@@ -37,19 +37,19 @@ internal object ComposableSingletonsCategoriesPage {
     }
 
     /**
-     * List item that places lambda-1 as the body of the strategy Section.
+     * List item that places modesFootnote as the body of the strategy Section.
      */
-    internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val strategySection: @Composable (LazyItemScope.() -> Unit) = {
         Section(
             title = "分类策略",
-            content = ComposableSingletonsCategoriesPage.`lambda-1`,
+            content = ComposableSingletonsCategoriesPage.modesFootnote,
         )
     }
 
     /**
      * List item that only calls SpacerLine(4) and holds no state.
      */
-    internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val endSpacer: @Composable (LazyItemScope.() -> Unit) = {
         SpacerLine(4)
     }
 }

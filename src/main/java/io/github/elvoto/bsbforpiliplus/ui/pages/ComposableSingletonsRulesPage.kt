@@ -22,7 +22,7 @@ internal object ComposableSingletonsRulesPage {
      * Footnote: when the uploader matches, playback jumps straight to second N. This maps to the
      * uploaderSkipRules setting.
      */
-    internal val `lambda-1`: @Composable (ColumnScope.() -> Unit) = {
+    internal val startRuleFootnote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "匹配到该 UP 主时，开播后直接跳到第 N 秒（对应插件的 uploaderSkipRules）。",
             color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
@@ -33,18 +33,18 @@ internal object ComposableSingletonsRulesPage {
     /**
      * RowScope labels for adding a rule and for filling in the current uploader.
      */
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    internal val addRuleLabel: @Composable (RowScope.() -> Unit) = {
         Text("添加规则")
     }
 
-    internal val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    internal val fillCurrentUploaderLabel: @Composable (RowScope.() -> Unit) = {
         Text("填入当前 UP 主")
     }
 
     /**
      * Footnote: whitelisted uploaders get no skips or hints. This maps to whitelistedChannels.
      */
-    internal val `lambda-4`: @Composable (ColumnScope.() -> Unit) = {
+    internal val whitelistFootnote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "白名单里的 UP 主不做任何跳过与提示（对应插件的 whitelistedChannels）。",
             color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
@@ -55,11 +55,11 @@ internal object ComposableSingletonsRulesPage {
     /**
      * Label for adding an entry to the whitelist.
      */
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) = {
+    internal val addToWhitelistLabel: @Composable (RowScope.() -> Unit) = {
         Text("加入")
     }
 
-    internal val `lambda-6`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val endSpacer: @Composable (LazyItemScope.() -> Unit) = {
         SpacerLine(4)
     }
 }

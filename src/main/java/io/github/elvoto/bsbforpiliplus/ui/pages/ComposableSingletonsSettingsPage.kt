@@ -1,8 +1,8 @@
 /*
  * Provides the settings page's fixed text: footnotes, button labels and an explanation block. That
- * block nests three levels: lambda-12 puts lambda-11 in a Section, lambda-11 puts lambda-10 in an
- * InfoCard, and lambda-10 emits label/value rows through InfoLine. Each level reads the inner
- * lambda from this object when invoked, so all of them share one instance.
+ * block nests three levels: aboutSection puts aboutCard in a Section, aboutCard puts aboutLines
+ * in an InfoCard, and aboutLines emits label/value rows through InfoLine. Each level reads the
+ * inner lambda from this object when invoked, so all of them share one instance.
  */
 package io.github.elvoto.bsbforpiliplus.ui.pages
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsSettingsPage {
      * four characters of the bvid's SHA-256, fall back to a videoID and cid query, and resolving
      * cid to bvid needs network access.
      */
-    internal val `lambda-1`: @Composable (ColumnScope.() -> Unit) = {
+    internal val serversFootnote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "按顺序回退，逗号或换行分隔。查询走 /api/skipSegments/<bvid 的 sha256 前 4 位>，失败时回退到 ?videoID=&cid=；cid → bvid 解析需要访问 api.bilibili.com。",
             color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsSettingsPage {
         )
     }
 
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    internal val saveLabel: @Composable (RowScope.() -> Unit) = {
         Text("保存")
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsSettingsPage {
      * Footnote: segments are drawn on the progress bar in per-category colours and added straight
      * to the decor view, so no accessibility or overlay permission is needed.
      */
-    internal val `lambda-3`: @Composable (ColumnScope.() -> Unit) = {
+    internal val overlayFootnote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "在 PiliPlus 播放页的进度条上画出片段：赞助推广绿色、自我推广琥珀色、付费内容紫色、片头片尾蓝灰。\n色带直接加在 PiliPlus 的 DecorView 里，不需要无障碍，也不需要悬浮窗权限。",
             color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
@@ -54,27 +54,27 @@ internal object ComposableSingletonsSettingsPage {
     /**
      * Labels for export, copy, clipboard import and applying the JSON below.
      */
-    internal val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+    internal val exportLabel: @Composable (RowScope.() -> Unit) = {
         Text("导出到下方")
     }
 
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) = {
+    internal val copyLabel: @Composable (RowScope.() -> Unit) = {
         Text("复制")
     }
 
-    internal val `lambda-6`: @Composable (RowScope.() -> Unit) = {
+    internal val importFromClipboardLabel: @Composable (RowScope.() -> Unit) = {
         Text("从剪贴板导入")
     }
 
-    internal val `lambda-7`: @Composable (RowScope.() -> Unit) = {
+    internal val applyJsonLabel: @Composable (RowScope.() -> Unit) = {
         Text("应用下方 JSON")
     }
 
-    internal val `lambda-8`: @Composable (RowScope.() -> Unit) = {
+    internal val saveUserIdLabel: @Composable (RowScope.() -> Unit) = {
         Text("保存 userID")
     }
 
-    internal val `lambda-9`: @Composable (RowScope.() -> Unit) = {
+    internal val saveBindingsLabel: @Composable (RowScope.() -> Unit) = {
         Text("保存绑定")
     }
 
@@ -83,7 +83,7 @@ internal object ComposableSingletonsSettingsPage {
      * skips with MediaController.seekTo. This depends on background playback staying on, and only
      * one SponsorBlock should be used.
      */
-    internal val `lambda-10`: @Composable (ColumnScope.() -> Unit) = {
+    internal val aboutLines: @Composable (ColumnScope.() -> Unit) = {
         InfoLine(
             "工作原理",
             "hook 平台 android.media.session.MediaSession，读取 cid/标题/位置，用 MediaController.seekTo 跳过",
@@ -103,23 +103,23 @@ internal object ComposableSingletonsSettingsPage {
         InfoLine("版本", "2.0.0")
     }
 
-    internal val `lambda-11`: @Composable (ColumnScope.() -> Unit) = {
+    internal val aboutCard: @Composable (ColumnScope.() -> Unit) = {
         InfoCard(
-            content = ComposableSingletonsSettingsPage.`lambda-10`,
+            content = ComposableSingletonsSettingsPage.aboutLines,
         )
     }
 
-    internal val `lambda-12`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val aboutSection: @Composable (LazyItemScope.() -> Unit) = {
         Section(
             title = "说明",
-            content = ComposableSingletonsSettingsPage.`lambda-11`,
+            content = ComposableSingletonsSettingsPage.aboutCard,
         )
     }
 
     /**
      * Closing list item that only calls SpacerLine(4).
      */
-    internal val `lambda-13`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val endSpacer: @Composable (LazyItemScope.() -> Unit) = {
         SpacerLine(4)
     }
 }

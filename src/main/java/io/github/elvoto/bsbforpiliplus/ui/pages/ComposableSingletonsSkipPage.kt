@@ -12,7 +12,7 @@ import io.github.elvoto.bsbforpiliplus.ui.SpacerLine
 /** Shared composable lambdas of the skip page. */
 internal object ComposableSingletonsSkipPage {
 
-    internal val `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val endSpacer: @Composable (LazyItemScope.() -> Unit) = {
         SpacerLine(4)
     }
 }

@@ -8,10 +8,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.NavigationBarSpacer() = ComposableSingletonsRulesPage.`lambda-6`(this)
+fun LazyItemScope.NavigationBarSpacer() = ComposableSingletonsRulesPage.endSpacer(this)
 
 @Composable
-fun LazyItemScope.AdaptationNote() = ComposableSingletonsSettingsPage.`lambda-12`(this)
+fun LazyItemScope.AdaptationNote() = ComposableSingletonsSettingsPage.aboutSection(this)
 
 @Composable
-fun LazyItemScope.VersionInfo() = ComposableSingletonsSettingsPage.`lambda-13`(this)
+fun LazyItemScope.VersionInfo() = ComposableSingletonsSettingsPage.endSpacer(this)

@@ -122,7 +122,7 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
                 }
             }
         }
-        item(content = ComposableSingletonsSkipPage.`lambda-1`)
+        item(content = ComposableSingletonsSkipPage.endSpacer)
         item { NavigationBarSpacer() }
     }
 }
