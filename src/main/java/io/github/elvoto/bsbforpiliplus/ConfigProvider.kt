@@ -2,6 +2,7 @@ package io.github.elvoto.bsbforpiliplus
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -14,7 +15,7 @@ class ConfigProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val cursor = MatrixCursor(arrayOf("key", "value"))
-        val prefs = context!!.getSharedPreferences(SettingsFile.NAME, android.content.Context.MODE_PRIVATE)
+        val prefs = context!!.getSharedPreferences(SettingsFile.NAME, Context.MODE_PRIVATE)
         for ((k, v) in prefs.all) cursor.addRow(arrayOf(k, v?.toString() ?: ""))
         return cursor
     }

@@ -544,7 +544,7 @@ object DecorOverlay {
      * Depth-first search for a SeekBar or ProgressBar node whose content
      * description contains "进度" or "%".
      */
-    private fun findSeekBar(node: android.view.accessibility.AccessibilityNodeInfo?, depth: Int): android.view.accessibility.AccessibilityNodeInfo? {
+    private fun findSeekBar(node: AccessibilityNodeInfo?, depth: Int): AccessibilityNodeInfo? {
         // Depth is capped at 24 to bound recursion; null children end their branch.
         if (node == null || depth > 24) return null
         val className = node.className?.toString()
@@ -583,7 +583,7 @@ object DecorOverlay {
     }
 
     /** Logs the node tree, up to depth 8. */
-    private fun dumpTree(node: android.view.accessibility.AccessibilityNodeInfo, depth: Int, out: StringBuilder) {
+    private fun dumpTree(node: AccessibilityNodeInfo, depth: Int, out: StringBuilder) {
         if (depth > 8) return
         val rect = Rect()
         node.getBoundsInScreen(rect)

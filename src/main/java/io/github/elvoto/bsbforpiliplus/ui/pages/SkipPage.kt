@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -57,7 +58,7 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
     }
 
     @Composable
-    fun choice(title: String, summary: String, values: List<Int>, label: (Int) -> String, state: androidx.compose.runtime.MutableState<Int>, save: (Int) -> Unit) {
+    fun choice(title: String, summary: String, values: List<Int>, label: (Int) -> String, state: MutableState<Int>, save: (Int) -> Unit) {
         val options = (values + state.value).distinct().sorted()
         OverlayDropdownPreference(
             title = title,
@@ -69,7 +70,7 @@ fun SkipPage(settings: Settings, innerPadding: PaddingValues) {
     }
 
     @Composable
-    fun toggle(title: String, summary: String, state: androidx.compose.runtime.MutableState<Boolean>, save: (Boolean) -> Unit) =
+    fun toggle(title: String, summary: String, state: MutableState<Boolean>, save: (Boolean) -> Unit) =
         SwitchPreference(title = title, summary = summary, checked = state.value, onCheckedChange = { state.value = it; save(it) })
 
     MiuixPage(innerPadding) {
