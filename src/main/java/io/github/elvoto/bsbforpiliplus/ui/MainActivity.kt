@@ -46,8 +46,8 @@ class MainActivity : ComponentActivity() {
         settings.makeReadable()
         settings.push()
         setContent {
-            val nedo = rememberNavigationEventDispatcherOwner(parent = null)
-            CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides nedo) {
+            val dispatcherOwner = rememberNavigationEventDispatcherOwner(parent = null)
+            CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides dispatcherOwner) {
                 MiuixTheme(controller = ThemeController(ColorSchemeMode.System)) { App(settings) }
             }
         }
