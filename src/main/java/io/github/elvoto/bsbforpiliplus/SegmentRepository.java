@@ -25,16 +25,16 @@ public final class SegmentRepository {
     private SegmentRepository() {
     }
 
-    /** Cached segments for a bvCid, or null if absent / stale. */
-    public static synchronized List<Segment> cached(String bvCid) {
-        Entry e = CACHE.get(bvCid);
+    /** Cached segments for a bvid, or null if absent / stale. */
+    public static synchronized List<Segment> cached(String bvid) {
+        Entry e = CACHE.get(bvid);
         return (e != null && e.fresh()) ? e.segments : null;
     }
 
-    /** Evict one bvCid from the cache. */
-    public static void invalidate(String bvCid) {
+    /** Evict one bvid from the cache. */
+    public static void invalidate(String bvid) {
         synchronized (SegmentRepository.class) {
-            CACHE.remove(bvCid);
+            CACHE.remove(bvid);
         }
     }
 
@@ -51,27 +51,27 @@ public final class SegmentRepository {
         }
     }
 
-    private static synchronized void cache(String bvCid, List<Segment> segments) {
-        CACHE.put(bvCid, new Entry(segments));
+    private static synchronized void cache(String bvid, List<Segment> segments) {
+        CACHE.put(bvid, new Entry(segments));
     }
 
-    public static List<Segment> fetch(String bvCid, long preferredCid) {
+    public static List<Segment> fetch(String bvid, long preferredCid) {
         String[] servers = Prefs.get().servers();
-        String hash = Http.sha256Hex(bvCid);
+        String hash = Http.sha256Hex(bvid);
         String prefix = hash.substring(0, 4);
         boolean failed = false;
         for (String base : servers) {
             try {
                 // Prefer the hash-prefix privacy endpoint and filter to the playing video locally.
-                List<Segment> segs = fetchByHash(base, prefix, bvCid);
+                List<Segment> segs = fetchByHash(base, prefix, bvid);
                 if (segs != null && !segs.isEmpty()) {
-                    cache(bvCid, segs);
+                    cache(bvid, segs);
                     return segs;
                 }
                 // Fall back to the direct lookup (returns null on a non-OK response).
-                List<Segment> direct = fetchLegacy(base, bvCid, preferredCid);
+                List<Segment> direct = fetchLegacy(base, bvid, preferredCid);
                 if (direct != null && !direct.isEmpty()) {
-                    cache(bvCid, direct);
+                    cache(bvid, direct);
                     return direct;
                 }
             } catch (Throwable t) {
@@ -80,11 +80,11 @@ public final class SegmentRepository {
             }
         }
         // An empty answer is cached only when every server answered; a failed one is asked again.
-        if (!failed) cache(bvCid, Collections.emptyList());
+        if (!failed) cache(bvid, Collections.emptyList());
         return Collections.emptyList();
     }
 
-    private static List<Segment> fetchByHash(String base, String prefix, String bvCid) throws Exception {
+    private static List<Segment> fetchByHash(String base, String prefix, String bvid) throws Exception {
         String url = base + "/api/skipSegments/" + prefix;
         Http.Response resp = Http.get(url, null);
         if (!resp.ok()) {
@@ -98,7 +98,7 @@ public final class SegmentRepository {
             JSONArray segs = item.optJSONArray("segments");
             if (segs == null) continue;
             String video = item.optString("videoID", "");
-            if (!video.isEmpty() && !video.equalsIgnoreCase(bvCid)) {
+            if (!video.isEmpty() && !video.equalsIgnoreCase(bvid)) {
                 continue;
             }
             collect(segs, out);
@@ -107,8 +107,8 @@ public final class SegmentRepository {
         return out;
     }
 
-    private static List<Segment> fetchLegacy(String base, String bvCid, long cid) throws Exception {
-        String url = base + "/api/skipSegments?videoID=" + bvCid;
+    private static List<Segment> fetchLegacy(String base, String bvid, long cid) throws Exception {
+        String url = base + "/api/skipSegments?videoID=" + bvid;
         if (cid > 0) {
             url += "&cid=" + cid;
         }
